@@ -1,0 +1,7 @@
+package com.caltaro.carplayer.state
+
+enum class PlaybackState {
+    STOPPED,
+    PLAYING,
+    PAUSED,
+}
