@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             MusicPlayerScreen(
                 viewModel = viewModel,
-                onRequestAutoStart = ::askAutoStartPermission,
+                onStoragePermissionAnswered = ::askAutoStartPermission,
             )
         }
     }

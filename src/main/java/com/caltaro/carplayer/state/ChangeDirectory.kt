@@ -38,10 +38,10 @@ internal class ChangeDirectory(
         viewModel._state.update { state ->
             state.copy(
                 currentDirectory = resolvedDirectory,
-                subFolders = folders.map { FolderItem.Folder(it) },
+                folderList = folders.map { FolderItem.Folder(it) },
                 selectedFolderId = if (isFileManagerMode) dir.path else state.selectedFolderId,
-                tracks = files.files,
-                isFileManagerMode = false,
+                fileList = files.files,
+                isScanning = false,
             )
         }
     }

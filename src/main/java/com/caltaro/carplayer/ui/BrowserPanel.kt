@@ -80,7 +80,7 @@ private fun FolderList(
     modifier: Modifier,
 ) {
     // The scroll state is keyed by the shown path, so entering another folder starts at the top.
-    val path = state.folderListDirectory.pathOf(); val listState = remember(path) { LazyListState() }
+    val path = pathOf(state.folderListDirectory); val listState = remember(path) { LazyListState() }
     // This is kept only when the playing folder lies strictly below the shown directory. Its
     // element at index depth is then the listed child that holds the playing file. For example,
     // shown [A] and playing [A, B, C] give depth 1 and highlight B.

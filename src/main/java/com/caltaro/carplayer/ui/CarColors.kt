@@ -7,28 +7,28 @@ object CarColors {
     /**
      * ARGB hex values; the leading 0xFF keeps every color fully opaque.
      */
-    val Background = Color(0xFF0E0E0E)
-    val Panel      = Color(0xFF1A1A1A)
-    val Button     = Color(0xFF2A2A2A)
-    val Border     = Color(0xFF444444)
-    val Text       = Color(0xFFF2F2F2)
-    val TextDim    = Color(0xFF9E9E9E)
-    val Accent     = Color(0xFFCFCFCF)
-    val Track      = Color(0xFF3A3A3A)
-    val Active     = Color(0xFFD9D9D9)   // 選取
-    val OnActive   = Color(0xFF111111)
-    val Playing    = Color(0xFF2EA043)   // 播放
-    val OnPlaying  = Color(0xFFFFFFFF)
+    val background = Color(0xFF0E0E0E)
+    val panel      = Color(0xFF1A1A1A)
+    val button     = Color(0xFF2A2A2A)
+    val border     = Color(0xFF444444)
+    val text       = Color(0xFFF2F2F2)
+    val textDim    = Color(0xFF9E9E9E)
+    val accent     = Color(0xFFCFCFCF)
+    val track      = Color(0xFF3A3A3A)
+    val active     = Color(0xFFD9D9D9)   // 選取
+    val onActive   = Color(0xFF111111)
+    val playing    = Color(0xFF2EA043)   // 播放
+    val onPlaying  = Color(0xFFFFFFFF)
     // 排隊區當前曲目標題
-    val NowPlayingTitle = Color(0xFFFFE030)
+    val nowPlayingTitle = Color(0xFFFFE030)
     // 列播放中（非游標）高亮列底
-    val PlayingRow = Color(0xFF1F4D2B)
+    val playingRow = Color(0xFF1F4D2B)
     // 左欄所選資料夾列：黃底＋黑字
-    val SelectedFolderRow = Color(0xFFFFE030)
+    val selectedFolderRow = Color(0xFFFFE030)
     /**
      * Near-black text stays readable on the bright yellow row.
      */
-    val OnSelectedFolderRow = Color(0xFF111111)
+    val onSelectedFolderRow = Color(0xFF111111)
     // 左欄含「正在播放曲目」的資料夾列底色
-    val PlayingFolderRow = Color(0xFF3F3F3F)
+    val playingFolderRow = Color(0xFF3F3F3F)
 }

@@ -16,6 +16,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowUpward
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.SystemUpdate
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -98,7 +99,7 @@ fun FolderPicker(
             modifier = Modifier.fillMaxWidth().weight(1f)
         ) {
             ScrollableList(
-                state = browseListState,
+                listState = browseListState,
                 modifier = Modifier.fillMaxSize()
             ) {
                 LazyColumn(
@@ -126,21 +127,21 @@ fun FolderPicker(
         ) {
             NavButton(
                 icon = Icons.Filled.ArrowUpward,
-                label = "上一層",
+                text = "上一層",
                 enabled = !atRoots,
                 onClick = { if (!atRoots) currentFolders = (folders ?: emptyList()).dropLast(1) },
                 modifier = Modifier.weight(1f)
             )
             NavButton(
                 icon = Icons.Filled.Close,
-                label = "取消",
+                text = "取消",
                 enabled = true,
                 onClick = onCancel,
                 modifier = Modifier.weight(1f)
             )
             NavButton(
                 icon = Icons.Filled.SystemUpdate,
-                label = "檢查更新",
+                text = "檢查更新",
                 enabled = true,
                 onClick = onCheckUpdate,
                 modifier = Modifier.weight(1f)
@@ -148,7 +149,7 @@ fun FolderPicker(
             // Wider weight, 1.4f against 1f, so this main action gets more room.
             NavButton(
                 icon = Icons.Filled.Check,
-                label = "選擇此資料夾",
+                text = "選擇此資料夾",
                 enabled = !atRoots,
                 onClick = {
                     val current = folders?.lastOrNull() ?: return@NavButton
@@ -165,3 +166,23 @@ fun FolderPicker(
  */
 private fun pathText(folders: List<FolderRef>): String =
     folders.joinToString(separator = "/") { it.name }
+
+/** The picker's start path: from the storage root down to [initialPath]; empty for the storage list. */
+private fun loadStartFolders(initialPath: String?, manager: MusicDirectoryManager): List<FolderRef> =
+    initialPath?.let { manager.pathFromRoot(it) }.orEmpty()
+
+/** The listing of the path's last folder; an empty path lists the storage roots as its folders. */
+private fun loadDirectory(folders: List<FolderRef>, manager: MusicDirectoryManager): DirectoryContent =
+    folders.lastOrNull()?.let { manager.listDirectory(it) }
+        ?: DirectoryContent(manager.storageRoots(), emptyList())
+
+/** A folder row: from the storage list it starts a new path, elsewhere it goes one level deeper. */
+@Composable
+private fun folderItem(
+    folder: FolderRef,
+    atRoots: Boolean,
+    folders: List<FolderRef>?,
+    onOpen: (List<FolderRef>) -> Unit,
+) = ListRow(folder.name, Icons.Filled.Folder, {
+    onOpen(if (atRoots) listOf(folder) else folders.orEmpty() + folder)
+})

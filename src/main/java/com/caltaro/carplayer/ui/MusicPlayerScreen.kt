@@ -81,8 +81,8 @@ fun MusicPlayerScreen(
     val actions = ControlActions(
         onVolumeDown = viewModel::volumeDown,
         onVolumeUp = viewModel::volumeUp,
-        onUpdate = { showUpdate = true },
-        onFolders = {
+        onCheckUpdate = { showUpdate = true },
+        onSelectTopFolder = {
             if (MusicDirectoryManager(context).hasPermission()) {
                 showPicker = true
             } else {
@@ -131,13 +131,13 @@ fun MusicPlayerScreen(
 
         if (showPicker) {
             FolderPicker(
-                selectedPath = state.topFolder?.path,
-                onConfirm = {
+                initialPath = state.topFolder?.path,
+                onPick = {
                     showPicker = false
                     viewModel.onTopFolderSelected(it)
                 },
-                onDismiss = { showPicker = false },
-                onUpdate = { showUpdate = true },
+                onCancel = { showPicker = false },
+                onCheckUpdate = { showUpdate = true },
                 modifier = Modifier.fillMaxSize(),
             )
         }
