@@ -63,12 +63,12 @@ class MusicDirectoryManager(private val context: Context) {
     /** Path from a root down to [path], root included, for breadcrumbs. */
     fun pathFromRoot(path: String): List<FolderRef> {
         val root = storageRoots()
-            .filter { path == it.path || path.startsWith(it.path.trimEnd(*charArrayOf()) + "/") }
+            .filter { path == it.path || path.startsWith(it.path.trimEnd('/') + "/") }
             .maxByOrNull { it.path.length } ?: return emptyList()
-        val tail = path.removePrefix(root.path).trim(*charArrayOf()).split(*charArrayOf())
+        val tail = path.removePrefix(root.path).trim('/').split('/')
             .filter { it.isNotEmpty() }
         val result = mutableListOf(root)
-        tail.forEach { result += FolderRef("${result.last().path.trimEnd(*charArrayOf())}/$it", it) }
+        tail.forEach { result += FolderRef("${result.last().path.trimEnd('/')}/$it", it) }
         return result
     }
 
@@ -155,7 +155,7 @@ class MusicDirectoryManager(private val context: Context) {
                 Manifest.permission.READ_EXTERNAL_STORAGE
             }
         val NATURAL_ORDER = Comparator<String> { a, b -> naturalCompare(a, b) }
-        val AUDIO_EXTENSIONS = setOf("", "", "", "", "", "")
+        val AUDIO_EXTENSIONS = setOf("mp3", "m4a", "aac", "flac", "wav", "ogg")
 
         fun isAudioFile(name: String): Boolean =
             name.substringAfterLast('.', "").lowercase() in AUDIO_EXTENSIONS

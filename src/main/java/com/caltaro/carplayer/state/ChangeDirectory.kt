@@ -22,8 +22,8 @@ internal class ChangeDirectory(
         // A folder without sub-folders stays listed within its parent.
         val isFileManagerMode = files.folders.isEmpty() && newDirectory.count() > 1
         val resolvedDirectory = if (isFileManagerMode) {
-            // Keeps the parent as the current directory. For example, /A/B/C becomes /A/B, and C
-            // is then marked as selected.
+            // Keeps the parent as the listed directory. For example, /A/B/C lists /A/B, and C is
+            // then marked as selected while its tracks are shown.
             newDirectory.dropLast(1)
         } else newDirectory
         val folders = if (isFileManagerMode) {
@@ -37,7 +37,7 @@ internal class ChangeDirectory(
         if (!scope.isActive || viewModel._state.value.currentDirectory != newDirectory) return
         viewModel._state.update { state ->
             state.copy(
-                currentDirectory = resolvedDirectory,
+                folderListDirectory = resolvedDirectory,
                 folderList = folders.map { FolderItem.Folder(it) },
                 selectedFolderId = if (isFileManagerMode) dir.path else state.selectedFolderId,
                 fileList = files.files,

@@ -123,7 +123,7 @@ class MusicPlayerViewModel(
             // Top 的位置變了時記下新位置
             val relocatedFrom = saved.path.takeIf { it != top.path }
             if (relocatedFrom != null) {
-                withContext(Dispatchers.IO) { topFolderStore.save(savedTopFolderOf(top)) }
+                withContext(Dispatchers.IO) { SaveRestoredTopFolder(this@MusicPlayerViewModel, top).save() }
                 showMessage("Top 資料夾已移到 ${top.path}")
             }
             _state.update { it.copy(topFolder = top) }
@@ -198,7 +198,7 @@ class MusicPlayerViewModel(
         restoreStarted = true
         consecutiveErrors = 0
         viewModelScope.launch {
-            val top = withContext(Dispatchers.IO) { directoryManager.resolveTopFolder(path) }
+            val top = withContext(Dispatchers.IO) { ResolveTopFolder(this@MusicPlayerViewModel, path).resolve() }
             if (top == null) {
                 showMessage("無法讀取此資料夾")
                 return@launch
@@ -208,7 +208,7 @@ class MusicPlayerViewModel(
                 // Choosing the same Top again keeps the current playback.
                 stopPlayback(clearPlaylist = true)
             }
-            withContext(Dispatchers.IO) { topFolderStore.save(savedTopFolderOf(top)) }
+            withContext(Dispatchers.IO) { SaveTopFolder(this@MusicPlayerViewModel, top).save() }
             _state.update { it.copy(topFolder = top) }
             changeDirectory(listOf(top))
             rebuildLibrary()
@@ -235,24 +235,7 @@ class MusicPlayerViewModel(
         }
 
         scanJob = viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                directoryManager.listDirectory(currentFolder)
-            }
-            // 捨棄過時結果 (使用者已切走)
-            if (_state.value.folderListDirectory != newDirectory) return@launch
-            val atTop = newDirectory.size == 1
-            val items = buildList {
-                add(FolderItem.GoTop)
-                if (!atTop) add(FolderItem.GoUp)
-                result.folders.forEach { add(FolderItem.Folder(it)) }
-            }
-            _state.update {
-                it.copy(
-                    folderList = items,
-                    fileList = result.files,
-                    isScanning = false
-                )
-            }
+            ChangeDirectory(newDirectory, this@MusicPlayerViewModel, currentFolder).run(this)
         }
     }
 
@@ -304,7 +287,7 @@ class MusicPlayerViewModel(
         val parent = directory[directory.size - 2]
         val myPath = directory.last().path
         viewModelScope.launch {
-            val siblings = withContext(Dispatchers.IO) { directoryManager.listDirectory(parent).folders }
+            val siblings = withContext(Dispatchers.IO) { LoadSiblings(this@MusicPlayerViewModel, parent).load() }
             // If the user navigated away during the listing, this result is dropped.
             if (_state.value.currentDirectory != directory) return@launch
             val index = siblings.indexOfFirst { it.path == myPath }
@@ -393,10 +376,7 @@ class MusicPlayerViewModel(
         // nextTarget can suspend while the library builds. Cancelling the earlier job keeps rapid
         // presses or completions from playing two targets.
         trackJob?.cancel()
-        trackJob = viewModelScope.launch {
-            val track = if (forward) nextTarget() else previousTarget()
-            track?.let(::playTrack)
-        }
+        trackJob = viewModelScope.launch { Step(forward, this@MusicPlayerViewModel).step() }
     }
 
     /**

@@ -111,7 +111,7 @@ private fun FolderList(
                     }
                     // A missing top folder takes priority. The "no subfolders" hint waits until
                     // scanning ends.
-                    if (state.topFolder == null) item { EmptyHint("請用右上角「Top 資料夾」選擇根目錄") } else if (!state.isScanning && state.folderList.isEmpty()) item { EmptyHint("沒有子資料夾") }
+                    if (state.topFolder == null) item(content = ComposableSingletonsBrowserPanelKt.noTopFolderHint) else if (!state.isScanning && state.folderList.isEmpty()) item(content = ComposableSingletonsBrowserPanelKt.noSubfolderHint)
                 }
             }
             // Both buttons stay clickable, and canGoUp only dims their colour.
