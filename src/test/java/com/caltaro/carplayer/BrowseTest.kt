@@ -78,6 +78,12 @@ class BrowseTest {
         assertEquals("Music/Top", prefs.getString("top_relative", null))
         val props = Properties().apply { File(app.filesDir, "top.properties").inputStream().use { load(it) } }
         assertEquals(top.path, props.getProperty("top_path"))
+
+        // Opened again, the picker starts at Top, one path step per folder from the storage root.
+        tap("選 Top\n資料夾")
+        tap("USB/Music/Top　(1 首)")
+        tap("上一層")
+        compose.onNodeWithText("USB/Music　(0 首)").assertIsDisplayed()
     }
 
     @Test
