@@ -37,10 +37,7 @@ class BrowseTest {
         top = File(volume, "Music/Top")
         TestDevice.mount(volume)
         scenario = TestDevice.launch { viewModel = it }
-        if (chooseTop) {
-            viewModel.onTopFolderSelected(top.path)
-            settle { state.topFolder != null && !state.isScanning }
-        }
+        if (chooseTop) TestDevice.chooseTop(viewModel, top.path)
     }
 
     @After fun close() = scenario.close()

@@ -11,7 +11,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltaro.carplayer.TestDevice.advance
 import com.caltaro.carplayer.TestDevice.app
 import com.caltaro.carplayer.TestDevice.settle
-import com.caltaro.carplayer.state.FolderItem
 import com.caltaro.carplayer.state.MusicPlayerViewModel
 import com.caltaro.carplayer.state.PlaybackState
 import java.io.File
@@ -44,14 +43,10 @@ class PlaybackTest {
         TestDevice.mount(volume)
         TestDevice.player(60_000, *more.filter { "bad" in it }.map { File(volume, it) }.toTypedArray())
         scenario = TestDevice.launch { viewModel = it }
-        viewModel.onTopFolderSelected(File(volume, "Top").path)
-        settle { state.topFolder != null && !state.isScanning }
+        TestDevice.chooseTop(viewModel, File(volume, "Top").path)
     }
 
-    private fun open(vararg names: String) = names.forEach { name ->
-        viewModel.onFolderItemClicked(state.folderList.first { (it as FolderItem.Folder).ref.name == name })
-        settle { !state.isScanning }
-    }
+    private fun open(name: String) = TestDevice.open(viewModel, name)
 
     @After fun close() = scenario.close()
 

@@ -9,7 +9,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.caltaro.carplayer.TestDevice.advance
 import com.caltaro.carplayer.TestDevice.app
 import com.caltaro.carplayer.TestDevice.settle
-import com.caltaro.carplayer.state.FolderItem
 import com.caltaro.carplayer.state.MusicPlayerViewModel
 import com.caltaro.carplayer.state.PlaybackState
 import java.io.File
@@ -32,10 +31,8 @@ class RestoreTest {
     /** Chooses [top], plays F1/2.mp3 and stops the app once the session is saved. */
     private fun playAndStop(top: File) {
         val scenario = TestDevice.launch { viewModel = it }
-        viewModel.onTopFolderSelected(top.path)
-        settle { state.topFolder != null && !state.isScanning }
-        viewModel.onFolderItemClicked(state.folderList.first { (it as FolderItem.Folder).ref.name == "F1" })
-        settle { !state.isScanning }
+        TestDevice.chooseTop(viewModel, top.path)
+        TestDevice.open(viewModel, "F1")
         viewModel.onFileClicked(state.fileList[1])
         settle { File(app.filesDir, "session.json").exists() }
         scenario.close()

@@ -9,6 +9,7 @@ import android.os.storage.StorageManager
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.caltaro.carplayer.state.FolderItem
 import com.caltaro.carplayer.state.MusicPlayerViewModel
 import com.caltaro.carplayer.filesystem.MusicDirectoryManager
 import java.io.File
@@ -59,6 +60,18 @@ object TestDevice {
         return ActivityScenario.launch(MainActivity::class.java).onActivity {
             onViewModel(ViewModelProvider(it)[MusicPlayerViewModel::class.java])
         }
+    }
+
+    /** Chooses [path] as Top, as the picker does, and waits until it is listed. */
+    fun chooseTop(viewModel: MusicPlayerViewModel, path: String) {
+        viewModel.onTopFolderSelected(path)
+        settle { viewModel.state.value.topFolder != null && !viewModel.state.value.isScanning }
+    }
+
+    /** Opens the listed folder [name] and waits until it is loaded. */
+    fun open(viewModel: MusicPlayerViewModel, name: String) {
+        viewModel.onFolderItemClicked(viewModel.state.value.folderList.first { (it as FolderItem.Folder).ref.name == name })
+        settle { !viewModel.state.value.isScanning }
     }
 
     /** Lets the main looper and the background threads run until [done], for at most 10 s of real time. */
