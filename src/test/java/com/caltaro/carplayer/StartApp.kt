@@ -3,14 +3,10 @@ package com.caltaro.carplayer
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Environment
 import android.os.Looper
-import android.os.Process
-import android.os.storage.StorageManager
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.caltaro.carplayer.filesystem.MusicDirectoryManager
 import com.caltaro.carplayer.update.AppUpdater
 import java.awt.image.BufferedImage
 import java.io.File
@@ -21,8 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.StorageVolumeBuilder
 
 /**
  * Host, not a test: starts the app under Robolectric, which stands in for the head unit.
@@ -40,12 +34,9 @@ class StartApp {
     fun run() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         val music = File(System.getProperty("music") ?: error("give the music folder: -Dmusic=DIR")).absoluteFile
-        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(
-            StorageVolumeBuilder("music", music, music.name, Process.myUserHandle(), Environment.MEDIA_MOUNTED).build(),
-        )
-        shadowOf(app).grantPermissions(MusicDirectoryManager.STORAGE_PERMISSION)
+        TestDevice.mount(music, music.name)
         // The device's media player: every file plays for three minutes.
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(180_000, 0) }
+        TestDevice.player(180_000)
         System.getProperty("update.site")?.let {
             app.getSharedPreferences("car_player", 0).edit().putString(AppUpdater.KEY_UPDATE_SITE, it).commit()
         }
