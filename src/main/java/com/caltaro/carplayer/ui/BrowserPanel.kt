@@ -111,7 +111,7 @@ private fun FolderList(
                     }
                     // A missing top folder takes priority. The "no subfolders" hint waits until
                     // scanning ends.
-                    if (state.topFolder == null) item(content = ComposableSingletonsBrowserPanelKt.noTopFolderHint) else if (!state.isScanning && state.folderList.isEmpty()) item(content = ComposableSingletonsBrowserPanelKt.noSubfolderHint)
+                    if (state.topFolder == null) item(content = BrowserPanelHints.noTopFolderHint) else if (!state.isScanning && state.folderList.isEmpty()) item(content = BrowserPanelHints.noSubfolderHint)
                 }
             }
             // Both buttons stay clickable, and canGoUp only dims their colour.

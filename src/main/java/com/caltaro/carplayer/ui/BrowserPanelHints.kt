@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // 瀏覽面板中不捕獲狀態的清單項目
-internal object ComposableSingletonsBrowserPanelKt {
+internal object BrowserPanelHints {
 
     /**
      * These capture no state, so one shared lambda serves every use.
