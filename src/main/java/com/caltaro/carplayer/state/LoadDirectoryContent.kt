@@ -13,8 +13,5 @@ internal class LoadDirectoryContent(
      * Callers such as ChangeDirectory run this on Dispatchers.IO, so the listing stays off the
      * calling thread.
      */
-    suspend fun load(): DirectoryContent {
-        val files = viewModel.directoryManager.listDirectory(dir)
-        return files
-    }
+    suspend fun load(): DirectoryContent = viewModel.directoryManager.listDirectory(dir)
 }

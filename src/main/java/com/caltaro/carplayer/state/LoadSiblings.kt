@@ -11,8 +11,5 @@ internal class LoadSiblings(
     /**
      * Same listing as LoadSubFolders, but taken from an explicit parent.
      */
-    suspend fun load(): List<FolderRef> {
-        val siblings = viewModel.directoryManager.listSubFolders(parent)
-        return siblings
-    }
+    suspend fun load(): List<FolderRef> = viewModel.directoryManager.listSubFolders(parent)
 }

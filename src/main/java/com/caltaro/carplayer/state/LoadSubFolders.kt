@@ -12,8 +12,5 @@ internal class LoadSubFolders(
      * Lists the last folder of the path. An empty list throws here, so callers must pass a
      * non-empty path.
      */
-    suspend fun load(): List<FolderRef> {
-        val folders = viewModel.directoryManager.listSubFolders(listDirectory.last())
-        return folders
-    }
+    suspend fun load(): List<FolderRef> = viewModel.directoryManager.listSubFolders(listDirectory.last())
 }

@@ -11,8 +11,5 @@ internal class ResolveTopFolder(
     /**
      * Null means no top folder was resolved for path, and callers must handle that.
      */
-    suspend fun resolve(): FolderRef? {
-        val top = viewModel.directoryManager.resolveTopFolder(path)
-        return top
-    }
+    suspend fun resolve(): FolderRef? = viewModel.directoryManager.resolveTopFolder(path)
 }
