@@ -18,9 +18,9 @@ internal class ChangeDirectory(
 ) {
 
     suspend fun run(scope: CoroutineScope) {
-        val files = withContext(Dispatchers.IO) { LoadDirectoryContent(viewModel, dir).load() }
+        val content = withContext(Dispatchers.IO) { LoadDirectoryContent(viewModel, dir).load() }
         // A folder without sub-folders stays listed within its parent.
-        val isFileManagerMode = files.folders.isEmpty() && newDirectory.count() > 1
+        val isFileManagerMode = content.folders.isEmpty() && newDirectory.count() > 1
         val resolvedDirectory = if (isFileManagerMode) {
             // Keeps the parent as the listed directory. For example, /A/B/C lists /A/B, and C is
             // then marked as selected while its tracks are shown.
@@ -30,7 +30,7 @@ internal class ChangeDirectory(
             // These are dir's siblings, listed from its parent rather than from dir.
             withContext(Dispatchers.IO) { LoadSubFolders(viewModel, resolvedDirectory).load() }
         } else {
-            files.folders
+            content.folders
         }
         // Drops the result if the scope was cancelled or the directory changed during the load, so
         // a slow load cannot overwrite a newer one.
@@ -40,7 +40,7 @@ internal class ChangeDirectory(
                 folderListDirectory = resolvedDirectory,
                 folderList = folders.map { FolderItem.Folder(it) },
                 selectedFolderId = if (isFileManagerMode) dir.path else state.selectedFolderId,
-                fileList = files.files,
+                fileList = content.files,
                 isScanning = false,
             )
         }
