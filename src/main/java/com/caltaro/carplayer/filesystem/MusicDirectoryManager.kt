@@ -37,7 +37,7 @@ class MusicDirectoryManager(private val context: Context) {
             roots.putIfAbsent(dir.absolutePath, FolderRef(dir.absolutePath, label))
         }
         // Also enumerate /storage, skipping the virtual entries that aren't real, browsable mounts.
-        val fallback = java.io.File("/storage")
+        val fallback = File("/storage")
         fallback.listFiles().orEmpty()
             .filter { it.name !in IGNORED_STORAGE_ENTRIES && it.isDirectory && it.listFiles() != null }
             .forEach { dir ->
@@ -51,12 +51,12 @@ class MusicDirectoryManager(private val context: Context) {
     }
 
     /** Mount point of a volume — the public API on R+, a hidden method on older releases. */
-    private fun volumeDirectory(volume: StorageVolume): java.io.File? =
+    private fun volumeDirectory(volume: StorageVolume): File? =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             volume.directory
         } else {
             runCatching {
-                StorageVolume::class.java.getMethod("getPathFile").invoke(volume) as? java.io.File
+                StorageVolume::class.java.getMethod("getPathFile").invoke(volume) as? File
             }.getOrNull()
         }
 
@@ -77,7 +77,7 @@ class MusicDirectoryManager(private val context: Context) {
      * or null when it isn't a readable directory.
      */
     fun resolveTopFolder(path: String): FolderRef? {
-        val dir = java.io.File(path)
+        val dir = File(path)
         if (!dir.isDirectory || dir.listFiles() == null) return null
         val matchingRoot = storageRoots().firstOrNull { it.path == dir.absolutePath }
         return FolderRef(dir.absolutePath, (matchingRoot?.name ?: dir.name).ifEmpty { dir.absolutePath })
@@ -92,7 +92,7 @@ class MusicDirectoryManager(private val context: Context) {
         if (relative.isBlank()) return null
         val roots = storageRoots().sortedBy { it.path == exceptRoot } // exceptRoot sorts last
         for (root in roots) {
-            val candidate = java.io.File(root.path, relative)
+            val candidate = File(root.path, relative)
             if (candidate.isDirectory && candidate.listFiles() != null) {
                 return resolveTopFolder(candidate.absolutePath)
             }
@@ -104,7 +104,7 @@ class MusicDirectoryManager(private val context: Context) {
         val folders = mutableListOf<FolderRef>()
         val files = mutableListOf<AudioFile>()
         runCatching {
-            val dir = java.io.File(directory.path)
+            val dir = File(directory.path)
             dir.listFiles().orEmpty().forEach { child ->
                 val name = child.name
                 when {
@@ -133,7 +133,7 @@ class MusicDirectoryManager(private val context: Context) {
         val visited = LinkedHashSet<String>()
         fun walk(current: List<FolderRef>) {
             if (!isActive()) throw CancellationException("library scan cancelled")
-            val canonical = runCatching { java.io.File(current.last().path).canonicalPath }
+            val canonical = runCatching { File(current.last().path).canonicalPath }
                 .getOrDefault(current.last().path)
             if (!visited.add(canonical)) return
             val content = listDirectory(current.last())
